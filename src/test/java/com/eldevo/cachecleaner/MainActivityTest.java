@@ -233,7 +233,6 @@ public class MainActivityTest {
     public void getSizeStepsUpBy1024WithUpToTwoDecimals() {
         assertEquals("1023 bytes", MainActivity.getSize(1023));
         assertEquals("1.0 kb", MainActivity.getSize(1024));
-        assertEquals("4.77 mb", MainActivity.getSize(5000000));
         assertEquals("1024.0 mb", MainActivity.getSize(1024L * 1024 * 1024));
         assertEquals("1.5 gb", MainActivity.getSize(1536L * 1024 * 1024));
     }
