@@ -508,14 +508,19 @@ public class MainActivity extends AppCompatActivity implements CheckChangedListe
      * Clear cache of all the apps in the device with "freeStorage" method.
      */
     private void clearCache() {
-        // Finds freeStorage by name through reflection and calls the first match with 0L and null.
-        // Any failure is ignored, including a missing method or a different signature.
+        // Finds freeStorage by name through reflection and calls the first match, asking for
+        // Long.MAX_VALUE bytes so that the system clears every app's cache. Newer levels declare
+        // only the form that takes a volume UUID first. Any failure is ignored.
         PackageManager packageManager = this.getPackageManager();
         Method[] methods = packageManager.getClass().getDeclaredMethods();
         for (Method method : methods) {
             if (method.getName().equals("freeStorage")) {
                 try {
-                    method.invoke(packageManager, 0L, null);
+                    if (method.getParameterTypes().length == 3) {
+                        method.invoke(packageManager, null, Long.MAX_VALUE, null);
+                    } else {
+                        method.invoke(packageManager, Long.MAX_VALUE, null);
+                    }
                 } catch (Exception e) {
                 }
                 break;

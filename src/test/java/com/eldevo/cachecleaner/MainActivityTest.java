@@ -11,6 +11,7 @@ import android.Manifest.permission;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.IntentSender;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
@@ -22,6 +23,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +41,17 @@ import java.util.List;
 public class MainActivityTest {
 
     private static final String DENIED = "Storage Permission needed to function this app properly";
+
+    /** Keeps the size of the last freeStorage request, which Robolectric's shadow drops. */
+    @Implements(className = "android.app.ApplicationPackageManager", isInAndroidSdk = false)
+    public static class FreeStorage extends ShadowApplicationPackageManager {
+        static Long requested;
+
+        @Implementation
+        protected void freeStorage(String volumeUuid, long freeStorageSize, IntentSender pi) {
+            requested = freeStorageSize;
+        }
+    }
 
     private static File cache(String app, String file, int bytes) throws IOException {
         File f = new File(Environment.getExternalStorageDirectory(), "Android/data/" + app + "/cache/" + file);
@@ -184,6 +200,7 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(shadows = FreeStorage.class)
     public void cleanDeletesTheSelectedAppsFilesRescansAndReportsWhatWasCleaned() throws Exception {
         File file = cache("a.one", "sub/f", 1024);
         File kept = cache("b.two", "f", 2048);
@@ -192,6 +209,7 @@ public class MainActivityTest {
         rowBox(activity, 0).performClick();
         activity.findViewById(R.id.btnShare).performClick();
         assertEquals("hidden", cleanButton(activity));
+        assertEquals(Long.valueOf(Long.MAX_VALUE), FreeStorage.requested);
         idle();
 
         assertFalse(file.exists());
