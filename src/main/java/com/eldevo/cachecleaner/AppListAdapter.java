@@ -112,10 +112,10 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         AppDetailsViewHolder(View itemView) {
             super(itemView);
             rootView = itemView.findViewById(R.id.layout_root);
-            tvName = (TextView) itemView.findViewById(R.id.name);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
-            checkBox = (CheckBox) itemView.findViewById(R.id.checkBox);
-            size = (TextView) itemView.findViewById(R.id.size);
+            tvName = itemView.findViewById(R.id.name);
+            icon = itemView.findViewById(R.id.icon);
+            checkBox = itemView.findViewById(R.id.checkBox);
+            size = itemView.findViewById(R.id.size);
         }
     }
 }

@@ -64,11 +64,11 @@ public class MainActivity extends AppCompatActivity implements CheckChangedListe
         setContentView(R.layout.activity_main);
 
         //Find Views
-        btnClean = (TextView) findViewById(R.id.btnShare);
-        recyclerView = (RecyclerView) findViewById(R.id.appsList);
-        selectAll = (CheckBox) findViewById(R.id.selectAll);
+        btnClean = findViewById(R.id.btnShare);
+        recyclerView = findViewById(R.id.appsList);
+        selectAll = findViewById(R.id.selectAll);
         lytNoCache = findViewById(R.id.lytNoCache);
-        noCacheMessage = (TextView) findViewById(R.id.text);
+        noCacheMessage = findViewById(R.id.text);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
@@ -242,7 +242,7 @@ public class MainActivity extends AppCompatActivity implements CheckChangedListe
 
 
     private void showBannerAdd() {
-        mAdView = (AdView) findViewById(R.id.adView);
+        mAdView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
 
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity implements CheckChangedListe
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog);
 
-        TextView tvText = (TextView) dialog.findViewById(R.id.text_dialog);
+        TextView tvText = dialog.findViewById(R.id.text_dialog);
         // selectedCacheSize was computed at the last selection change, before deletion, so it
         // reports what was selected.
         tvText.setText("Cleaned " + selectedCacheSize);
