@@ -39,7 +39,7 @@ public class MyApplication extends Application {
      * Every event carries isOnline. The extra parameter is added only when both its name and value
      * are non-empty, so callers pass "" to omit it.
      */
-    public static void logEvent(Activity context, @Size(min = 1L, max = 36L) @Nullable String eventName,
+    public static void logEvent(Activity context, @Size(min = 1, max = 36) @Nullable String eventName,
                                 String param, String value) {
         Bundle bundle = new Bundle();
         bundle.putBoolean("isOnline", isNetworkAvailable(context));
@@ -51,8 +51,8 @@ public class MyApplication extends Application {
     }
 
     public static void setScreen(@Nullable Activity activity,
-                                 @Size(min = 1L, max = 36L) @Nullable String screenName,
-                                 @Size(min = 1L, max = 36L) @Nullable String screenKey) {
+                                 @Size(min = 1, max = 36) @Nullable String screenName,
+                                 @Size(min = 1, max = 36) @Nullable String screenKey) {
 
         mFirebaseAnalytics.setCurrentScreen(activity, screenName, screenKey);
     }
