@@ -30,8 +30,7 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
-        RecyclerView.ViewHolder viewHolder = new AppDetailsViewHolder(view);
-        return viewHolder;
+        return new AppDetailsViewHolder(view);
     }
 
     @Override
@@ -62,9 +61,9 @@ public class AppListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         viewHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                int getPosition = (int) buttonView.getTag();
+                int checkedPosition = (int) buttonView.getTag();
 
-                mData.get(getPosition).setSelected(isChecked);
+                mData.get(checkedPosition).setSelected(isChecked);
 
                 listener.onCheckChanged(getSelectedList());
             }
